@@ -1,0 +1,6 @@
+package expo.modules.calldevice;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package expo.modules.crashreports;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package expo.modules.mediatools;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package expo.modules.stickermaker;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package expo.modules.videoeffects;
+
+public final class R {
+  private R() {
+  }
+}
