@@ -300,8 +300,8 @@ class CallPipModule : Module() {
 
       return when {
         // 3000 by 1000 measures 3.0, which is above 2.39 and is clamped to 239/100.
-        measured.floatValue() > MAX_ASPECT.floatValue() -> MAX_ASPECT
-        measured.floatValue() < MIN_ASPECT.floatValue() -> MIN_ASPECT
+        measured.toFloat() > MAX_ASPECT.toFloat() -> MAX_ASPECT
+        measured.toFloat() < MIN_ASPECT.toFloat() -> MIN_ASPECT
         else -> measured
       }
     }

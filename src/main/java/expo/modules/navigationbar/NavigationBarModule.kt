@@ -7,6 +7,8 @@ import android.view.Window
 import android.view.WindowInsetsController
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
 
 internal val LightNavigationBarColor: Int = Color.argb(230, 255, 255, 255)
 internal val DarkNavigationBarColor: Int = Color.argb(128, 27, 27, 27)
@@ -43,5 +45,25 @@ internal fun Window.setNavigationBarHidden(hidden: Boolean) {
 		controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
 		if (hidden) controller.hide(WindowInsetsCompat.Type.navigationBars())
 		else controller.show(WindowInsetsCompat.Type.navigationBars())
+	}
+}
+
+class NavigationBarModule : Module() {
+	override fun definition() = ModuleDefinition {
+		Name("HithraNavigationBar")
+
+		Function("setNavigationBarStyle") { hasLightBackground: Boolean, isContrastEnforced: Boolean ->
+			onWindow { setNavigationBarStyle(hasLightBackground, isContrastEnforced) }
+		}
+
+		Function("setNavigationBarHidden") { hidden: Boolean ->
+			onWindow { setNavigationBarHidden(hidden) }
+		}
+	}
+
+	// Window changes belong on the UI thread; without a current activity there is no window.
+	private fun onWindow(change: Window.() -> Unit) {
+		val activity = appContext.currentActivity ?: return
+		activity.runOnUiThread { activity.window.change() }
 	}
 }
