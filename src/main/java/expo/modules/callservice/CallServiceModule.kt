@@ -28,11 +28,13 @@ class CallServiceModule : Module() {
         Events("onCallAnswer")
 
         // JS numbers arrive as Double; toLong drops the fraction, so 29.9 becomes 29 seconds.
+        // The ring's deadline is that many seconds from now, in epoch milliseconds.
         Function("showIncomingCall") { callId: String, chatId: String, isVideo: Boolean, callerName: String, avatar: String?, timeoutSeconds: Double ->
             appContext.reactContext?.let { context ->
+                val ringUntil = System.currentTimeMillis() + timeoutSeconds.toLong() * 1000
                 IncomingCall.show(
                     context,
-                    IncomingCallInfo(callId, chatId, isVideo, callerName, avatar, timeoutSeconds.toLong())
+                    IncomingCallInfo(callId, chatId, isVideo, callerName, avatar, ringUntil)
                 )
             } ?: false
         }
