@@ -13,7 +13,7 @@ class MediaToolsModule : Module() {
     ModuleDefinition {
       Name("HithraMediaTools")
 
-      // Start and end come in seconds; MediaTools.trim takes milliseconds.
+      // Start and end come in seconds; MediaTools.trim takes microseconds.
       AsyncFunction("trimVideo") { path: String, start: Double, end: Double, promise: Promise ->
         val context = appContext.reactContext ?: return@AsyncFunction promise.reject("ERR_TRIM", "No app", null)
         worker.execute {
@@ -22,8 +22,8 @@ class MediaToolsModule : Module() {
               MediaTools.trim(
                 context,
                 path,
-                (start * 1000).toLong(),
-                (end * 1000).toLong(),
+                (start * 1_000_000).toLong(),
+                (end * 1_000_000).toLong(),
               ),
             )
           } catch (error: Exception) {
