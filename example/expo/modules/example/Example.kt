@@ -2,6 +2,7 @@ package expo.modules.example
 
 import androidx.activity.ComponentActivity
 import com.facebook.react.bridge.ReactContext
+import com.google.mlkit.common.internal.MlKitInitProvider
 import expo.modules.calldevice.CallDeviceModule
 import expo.modules.callservice.CallPipModule
 import expo.modules.callservice.CallServiceModule
@@ -31,6 +32,7 @@ class Example {
   @Test
   fun start() {
     val application = RuntimeEnvironment.getApplication()
+    Robolectric.setupContentProvider(MlKitInitProvider::class.java)
     CrashReportsPackage().createApplicationLifecycleListeners(application).forEach { it.onCreate(application) }
 
     val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
@@ -61,5 +63,6 @@ class Example {
     js("HithraNavigationBar", "setNavigationBarHidden", true)
     js("VideoEffects", "isSupported")
     js("HithraStickerMaker", "prepare")
+    js("HithraStickerMaker", "cutOut", "file:///no/such/photo.jpg")
   }
 }
