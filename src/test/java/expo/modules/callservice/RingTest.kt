@@ -12,7 +12,6 @@ import android.widget.TextView
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.jstasks.HeadlessJsTaskContext
 import expo.modules.app
-import expo.modules.cast
 import expo.modules.host
 import expo.modules.idle
 import org.junit.Assert.assertEquals

@@ -12,7 +12,6 @@ import livekit.org.webrtc.JavaI420Buffer
 import livekit.org.webrtc.SurfaceTextureHelper
 import livekit.org.webrtc.VideoFrame
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -55,9 +54,8 @@ class VideoEffectsModuleTest {
 
   @Test
   fun cameraFramesAreBlurredThroughWebRtcsProcessor() {
-    val processor = assertNotNull(ProcessorProvider.getProcessor(BackgroundBlurProcessor.NAME)).let {
-      ProcessorProvider.getProcessor(BackgroundBlurProcessor.NAME)!!
-    }
+    // Registered when the module was created.
+    val processor = ProcessorProvider.getProcessor(BackgroundBlurProcessor.NAME)!!
     val helper = SurfaceTextureHelper.create("camera", null)
     val sent = mutableListOf<VideoFrame>()
     VideoEffectProcessor(listOf(processor), helper).apply { setSink { sent += it } }.onFrameCaptured(cameraFrame())
