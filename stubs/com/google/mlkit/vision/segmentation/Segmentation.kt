@@ -17,12 +17,10 @@ import kotlin.math.abs
 internal object Foreground {
   private const val DIFFERENCE = 48
 
-  fun of(bitmap: Bitmap): BooleanArray {
-    val pixels = IntArray(bitmap.width * bitmap.height)
-    bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-    val corner = pixels[0]
-    return BooleanArray(pixels.size) { differs(pixels[it], corner) }
-  }
+  fun pixels(bitmap: Bitmap): IntArray =
+    IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+
+  fun of(pixels: IntArray): BooleanArray = BooleanArray(pixels.size) { differs(pixels[it], pixels[0]) }
 
   private fun differs(a: Int, b: Int) =
     abs(Color.red(a) - Color.red(b)) + abs(Color.green(a) - Color.green(b)) +
@@ -35,7 +33,7 @@ class SegmentationMask(val buffer: ByteBuffer, val width: Int, val height: Int)
 class Segmenter internal constructor(private val options: SelfieSegmenterOptions) {
   fun process(image: InputImage): Task<SegmentationMask> = Tasks.call(options.executor) {
     val bitmap = requireNotNull(image.bitmapInternal) { "Only bitmaps are segmented" }
-    val person = Foreground.of(bitmap)
+    val person = Foreground.of(Foreground.pixels(bitmap))
     val buffer = ByteBuffer.allocateDirect(person.size * 4).order(ByteOrder.nativeOrder())
     person.forEach { buffer.putFloat(if (it) 1f else 0f) }
     SegmentationMask(buffer.also { it.rewind() }, bitmap.width, bitmap.height)

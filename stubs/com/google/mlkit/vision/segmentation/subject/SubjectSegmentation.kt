@@ -40,10 +40,8 @@ class SubjectSegmenter internal constructor(private val options: SubjectSegmente
 
   /** The subject's pixels as they are, everything else transparent. */
   private fun foreground(bitmap: Bitmap): Bitmap {
-    val subject = Foreground.of(bitmap)
-    val pixels = IntArray(subject.size)
-    bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-    subject.forEachIndexed { index, kept -> if (!kept) pixels[index] = Color.TRANSPARENT }
+    val pixels = Foreground.pixels(bitmap)
+    Foreground.of(pixels).forEachIndexed { index, kept -> if (!kept) pixels[index] = Color.TRANSPARENT }
     return Bitmap.createBitmap(pixels, bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
   }
 
