@@ -31,9 +31,10 @@ class CallTaskService : HeadlessJsTaskService() {
       // startService can throw while the app is in the background. The failure is only logged, so
       // the call stays undeclined.
       try {
-        // Keeps the device awake until the headless task has started.
-        HeadlessJsTaskService.acquireWakeLockNow(context)
         context.startService(intent)
+        // Keeps the device awake until the headless task has started; taken once the start is
+        // accepted, so a refused start holds no wake lock.
+        HeadlessJsTaskService.acquireWakeLockNow(context)
       } catch (error: RuntimeException) {
         Log.w(IncomingCall.TAG, "Could not decline the call", error)
       }

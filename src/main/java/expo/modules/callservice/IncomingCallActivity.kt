@@ -269,7 +269,7 @@ class IncomingCallActivity : Activity() {
     }
     stack.addView(ring, FrameLayout.LayoutParams(dp(132), dp(132), Gravity.CENTER))
     stack.addView(
-      text(initialsOf(name), 44f, MATCH, bold = true).apply {
+      text(initialsOf(name), 44f, TEXT, bold = true).apply {
         gravity = Gravity.CENTER
         background = GradientDrawable(
           GradientDrawable.Orientation.TL_BR, intArrayOf(ACCENT, ACCENT_END)

@@ -29,10 +29,16 @@ object MediaTools {
     val parsed = Uri.parse(uri)
     // Bare paths and file URIs are opened by path, and other schemes go through the content
     // resolver.
-    if (parsed.scheme == null || parsed.scheme == "file") {
-      extractor.setDataSource(parsed.path ?: uri)
-    } else {
-      extractor.setDataSource(context, parsed, null)
+    try {
+      if (parsed.scheme == null || parsed.scheme == "file") {
+        extractor.setDataSource(parsed.path ?: uri)
+      } else {
+        extractor.setDataSource(context, parsed, null)
+      }
+    } catch (error: Exception) {
+      // An unreadable or unsupported input releases the extractor before the error goes on.
+      extractor.release()
+      throw error
     }
     return extractor
   }

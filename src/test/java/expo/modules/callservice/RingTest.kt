@@ -3,12 +3,15 @@ package expo.modules.callservice
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.PowerManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import com.facebook.react.HeadlessJsTaskService
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.jstasks.HeadlessJsTaskContext
 import expo.modules.app
@@ -154,6 +157,20 @@ class RingTest {
     assertEquals(emptyList<String>(), module.call("ringingCalls"))
     runStartedTaskService()
     assertEquals(1, declineTasks().size)
+  }
+
+  @Test
+  fun aDeclineTheSystemRefusesToStartLeavesNoWakeLockHeld() {
+    Robolectric.buildService(CallTaskService::class.java).create().destroy()
+    ring()
+    val decline = intentOf(ringNotification().actions.single { shadowOf(it.actionIntent).isBroadcast }.actionIntent)
+    val inBackground = object : ContextWrapper(app) {
+      override fun startService(service: Intent): ComponentName =
+        throw IllegalStateException("Not allowed to start service: app is in background")
+    }
+    IncomingCallReceiver().onReceive(inBackground, decline)
+    val lock = HeadlessJsTaskService::class.java.getDeclaredField("wakeLock").apply { isAccessible = true }.get(null)
+    assertFalse((lock as PowerManager.WakeLock?)?.isHeld == true)
   }
 
   @Test
