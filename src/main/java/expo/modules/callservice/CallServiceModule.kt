@@ -88,8 +88,8 @@ class CallServiceModule : Module() {
         Function("start") { title: String, text: String ->
             appContext.reactContext?.let { context ->
                 val intent = Intent(context, CallService::class.java)
-                    .putExtra("title", title)
-                    .putExtra("text", text)
+                    .putExtra(CallService.EXTRA_TITLE, title)
+                    .putExtra(CallService.EXTRA_TEXT, text)
 
                 try {
                     // May throw when the app isn't allowed to start a service, such as from the
@@ -97,7 +97,7 @@ class CallServiceModule : Module() {
                     context.startService(intent)
                     true
                 } catch (e: Exception) {
-                    Log.w("HithraCallService", "Could not start the call service", e)
+                    Log.w(CallService.TAG, "Could not start the call service", e)
                     false
                 }
             } ?: false
@@ -138,7 +138,7 @@ class CallServiceModule : Module() {
             val task = HeadlessJsTaskConfig(AWAKE_TASK, Arguments.createMap(), 0L, true)
             awakeTask = HeadlessJsTaskContext.getInstance(context).startTask(task)
         } catch (e: Exception) {
-            Log.w("HithraCallService", "Could not keep JavaScript running for the call", e)
+            Log.w(CallService.TAG, "Could not keep JavaScript running for the call", e)
         }
     }
 

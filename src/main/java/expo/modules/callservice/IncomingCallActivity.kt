@@ -143,7 +143,7 @@ class IncomingCallActivity : Activity() {
   private fun configureWindow() {
     // setShowWhenLocked and setTurnScreenOn exist from API 27. Older versions use the window
     // flags.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true)
       setTurnScreenOn(true)
     } else {
@@ -168,7 +168,7 @@ class IncomingCallActivity : Activity() {
     val keyguard = getSystemService(KeyguardManager::class.java)
     // requestDismissKeyguard exists from API 26. On older versions, or when unlocked, the app
     // opens directly.
-    if (Build.VERSION.SDK_INT >= 26 && keyguard != null && keyguard.isKeyguardLocked) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && keyguard != null && keyguard.isKeyguardLocked) {
       // Let the system dismiss the keyguard first; the app is only opened
       // once that succeeds, otherwise this Activity stays up.
       keyguard.requestDismissKeyguard(this, object : KeyguardManager.KeyguardDismissCallback() {

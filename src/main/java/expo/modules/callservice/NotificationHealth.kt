@@ -38,7 +38,7 @@ object NotificationHealth {
 
     // If the caller already passes the ringing channel, it is checked twice and can be listed
     // twice.
-    val ids = channelIds + "calls-ringing"
+    val ids = channelIds + IncomingCall.CHANNEL_ID
 
     return mapOf(
       "notificationsOn" to NotificationManagerCompat.from(context).areNotificationsEnabled(),
@@ -77,7 +77,7 @@ object NotificationHealth {
       "channel" -> listOf(
         Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
           .putExtra(Settings.EXTRA_APP_PACKAGE, pkg)
-          .putExtra(Settings.EXTRA_CHANNEL_ID, channelId ?: "calls-ringing"),
+          .putExtra(Settings.EXTRA_CHANNEL_ID, channelId ?: IncomingCall.CHANNEL_ID),
         Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
           .putExtra(Settings.EXTRA_APP_PACKAGE, pkg)
       )

@@ -29,11 +29,11 @@ class VideoEffectsModule : Module() {
     OnCreate {
       // Weak, so the registered factory doesn't keep the module alive.
       val ref = WeakReference(this@VideoEffectsModule)
-      ProcessorProvider.addProcessor("hithra-blur", object : VideoFrameProcessorFactoryInterface {
+      ProcessorProvider.addProcessor(BackgroundBlurProcessor.NAME, object : VideoFrameProcessorFactoryInterface {
         // Each build call creates a new processor, and all of them share the same weak module
         // reference.
         override fun build(): VideoFrameProcessor =
-          BackgroundBlurProcessor { message -> ref.get()?.sendEvent("onError", mapOf("effect" to "hithra-blur", "message" to message)) }
+          BackgroundBlurProcessor { message -> ref.get()?.sendEvent("onError", mapOf("effect" to BackgroundBlurProcessor.NAME, "message" to message)) }
       })
     }
   }
