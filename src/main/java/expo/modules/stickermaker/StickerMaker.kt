@@ -15,6 +15,7 @@ import android.util.Log
 import com.google.android.gms.common.moduleinstall.InstallStatusListener
 import com.google.android.gms.common.moduleinstall.ModuleInstall
 import com.google.android.gms.common.moduleinstall.ModuleInstallRequest
+import com.google.android.gms.common.moduleinstall.ModuleInstallStatusUpdate.InstallState
 import com.google.mlkit.common.MlKitException
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.segmentation.subject.SubjectSegmentation
@@ -145,7 +146,7 @@ internal object StickerMaker {
    * Asks Google Play services to install the segmentation model and answers every waiter once it is
    * installed, fails, is cancelled, or [MODEL_WAIT_MS] passes. Only the first outcome counts.
    */
-  private fun fetchModel(context: android.content.Context) {
+  private fun fetchModel(context: Context) {
     val client = ModuleInstall.getClient(context)
     val segmenter = segmenter()
 
@@ -173,11 +174,9 @@ internal object StickerMaker {
 
     listener = InstallStatusListener { update ->
       when (update.installState) {
-        // Completed
-        4 -> finish(success = true)
-        // Cancelled, failed
-        3,
-        5 -> finish(success = false)
+        InstallState.STATE_COMPLETED -> finish(success = true)
+        InstallState.STATE_CANCELED,
+        InstallState.STATE_FAILED -> finish(success = false)
         else -> Unit
       }
     }

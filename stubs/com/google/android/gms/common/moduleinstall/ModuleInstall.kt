@@ -17,8 +17,10 @@ fun interface InstallStatusListener {
 }
 
 class ModuleInstallStatusUpdate(val installState: Int) {
-  companion object {
+  object InstallState {
+    const val STATE_CANCELED = 3
     const val STATE_COMPLETED = 4
+    const val STATE_FAILED = 5
   }
 }
 
@@ -51,7 +53,7 @@ class ModuleInstallClient internal constructor() {
     if (request.apis.all { ModuleInstall.isInstalled(it) }) return Tasks.forResult(ModuleInstallResponse(true))
     request.apis.forEach { ModuleInstall.installed += it.javaClass.name }
     request.listener?.let { listener ->
-      main.post { listener.onInstallStatusUpdated(ModuleInstallStatusUpdate(ModuleInstallStatusUpdate.STATE_COMPLETED)) }
+      main.post { listener.onInstallStatusUpdated(ModuleInstallStatusUpdate(ModuleInstallStatusUpdate.InstallState.STATE_COMPLETED)) }
     }
     return Tasks.forResult(ModuleInstallResponse(false))
   }
