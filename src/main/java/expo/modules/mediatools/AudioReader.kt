@@ -60,8 +60,7 @@ object AudioReader {
       val positionHolder = PositionHolder()
       var seeks = 0
       while (true) {
-        val result = extractor.read(input, positionHolder)
-        when (result) {
+        when (extractor.read(input, positionHolder)) {
           Extractor.RESULT_END_OF_INPUT -> break
           Extractor.RESULT_SEEK -> {
             seeks++

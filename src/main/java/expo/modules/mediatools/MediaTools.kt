@@ -169,7 +169,7 @@ object MediaTools {
               // dropped instead of overflowing the buffer.
               val size = if (bytes.size <= buffer.remaining()) bytes.size else 0
               if (size > 0) buffer.put(bytes)
-              codec.queueInputBuffer(slot, 0, size, time.toLong(), 0)
+              codec.queueInputBuffer(slot, 0, size, time, 0)
             }
           }
         }
@@ -250,7 +250,6 @@ object MediaTools {
   }
 
   private fun waveHeader(dataBytes: Int, sampleRate: Int): ByteArray {
-    val rate = sampleRate
     val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
     header.put("RIFF".toByteArray(Charsets.US_ASCII))
     // The RIFF size counts everything after these first 8 bytes: 36 header bytes plus the data.
@@ -260,9 +259,9 @@ object MediaTools {
     header.putInt(16)
     header.putShort(1) // PCM
     header.putShort(1) // mono
-    header.putInt(rate)
+    header.putInt(sampleRate)
     // Byte rate for mono 16-bit is two bytes per sample, and block align is 2.
-    header.putInt(rate * 2)
+    header.putInt(sampleRate * 2)
     header.putShort(2)
     header.putShort(16)
     header.put("data".toByteArray(Charsets.US_ASCII))
