@@ -296,17 +296,17 @@ internal class BlurRenderer(private val handler: Handler) {
 
     // The separable blur alternates horizontal and vertical passes through [scratch], so each
     // round ends back in the last level, which is what the composite samples.
-    val half = levels.last()
+    val smallest = levels.last()
     gauss.useProgram()
     repeat(BLUR_ROUNDS) {
       // One texel of the smallest level. The GAUSS weights sum to 1 (0.227 + 2 * 0.316 + 2 *
       // 0.070), so brightness is kept.
-      GLES20.glUniform2f(gaussDirection, 1f / half.width, 0f)
-      bind(0, half.textureId)
+      GLES20.glUniform2f(gaussDirection, 1f / smallest.width, 0f)
+      bind(0, smallest.textureId)
       draw(gauss, scratch)
-      GLES20.glUniform2f(gaussDirection, 0f, 1f / half.height)
+      GLES20.glUniform2f(gaussDirection, 0f, 1f / smallest.height)
       bind(0, scratch.textureId)
-      draw(gauss, half)
+      draw(gauss, smallest)
     }
   }
 
