@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 
-/** Jobs 14 to 16: the proximity lock, the audio route and the ringback tone. */
+/** The proximity lock, the audio route and the ringback tone. */
 @RunWith(RobolectricTestRunner::class)
 class CallDeviceModuleTest {
   private val module = host(CallDeviceModule())

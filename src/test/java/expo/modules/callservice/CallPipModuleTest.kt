@@ -34,7 +34,7 @@ class CallActivity : ComponentActivity() {
   }
 }
 
-/** Jobs 11 to 13: picture in picture for the call screen. */
+/** Picture in picture for the call screen. */
 @RunWith(RobolectricTestRunner::class)
 class CallPipModuleTest {
   private val activity = Robolectric.buildActivity(CallActivity::class.java).setup().get()

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 6 to 10: labels, notification health, settings pages, the call service, keeping JS awake. */
+/** Labels, notification health, settings pages, the call service, keeping JS awake. */
 @RunWith(RobolectricTestRunner::class)
 class CallServiceModuleTest {
   private val module = host(CallServiceModule())

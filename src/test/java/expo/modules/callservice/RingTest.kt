@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Jobs 1 to 5: the ring, its screen, decline and answer. */
+/** The ring, its screen, decline and answer. */
 @RunWith(RobolectricTestRunner::class)
 class RingTest {
   private val module = host(CallServiceModule())

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 
 class JavascriptException(message: String) : RuntimeException(message)
 
-/** Job 17: crashes parked on disk and the exits the OS recorded. */
+/** Crashes parked on disk and the exits the OS recorded. */
 @RunWith(RobolectricTestRunner::class)
 class CrashReportsTest {
   private val module = host(CrashReportsModule())

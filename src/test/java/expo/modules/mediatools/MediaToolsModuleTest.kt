@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaCodec
 
-/** Jobs 18 and 19: trimming a video and converting a recording to WAV. */
+/** Trimming a video and converting a recording to WAV. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [FakeExtractor::class])
 class MediaToolsModuleTest {

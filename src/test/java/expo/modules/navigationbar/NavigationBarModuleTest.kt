@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 20: the navigation bar of the current activity's window. */
+/** The navigation bar of the current activity's window. */
 @RunWith(RobolectricTestRunner::class)
 class NavigationBarModuleTest {
   private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()

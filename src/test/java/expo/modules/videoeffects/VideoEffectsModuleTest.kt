@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** Jobs 23 and 24: whether the device suits the blur, and the blur on camera frames. */
+/** Whether the device suits the blur, and the blur on camera frames. */
 @RunWith(RobolectricTestRunner::class)
 class VideoEffectsModuleTest {
   private val module = host(VideoEffectsModule())
